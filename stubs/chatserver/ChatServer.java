@@ -59,14 +59,10 @@ public class ChatServer {
         }
     }
 
-    // repeats what was said and names the exchange before it
+    // repeats what was said and names what was said in the exchange before it
     static String reply(String text, JSONArray history) throws JSONException {
-        String reply = "You said " + text;
         int n = history.length();
-        if (n >= 2) {
-            reply += " Before that you said " + history.getString(n - 2) + " and I said " + history.getString(n - 1);
-        }
-        return reply;
+        return "You said " + text + (n >= 2 ? ". Before that you said " + history.getString(n - 2) : "");
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,5 +1,6 @@
 package com.garvaro.TalkingEmma;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
@@ -18,7 +19,7 @@ import org.json.JSONArray;
 
 public class EmmaHttpClient {
     RequestQueue queue;
-    String server = "https://203.0.113.10/";
+    String server = System.getProperty("emma.server", "https://203.0.113.10/");
     ArrayList<String> history = new ArrayList<>();
     private String TAG = "EmmaHttpClient";
     TalkingEmmaActivity context;
@@ -30,7 +31,7 @@ public class EmmaHttpClient {
     }
 
     void Post(final String text) throws AuthFailureError {
-        String url = server + "decode/" + text;
+        String url = server + "decode/" + Uri.encode(text);
         final JSONArray body = new JSONArray(history);
 
         Response.Listener<String> listener = new Response.Listener<String>() {
