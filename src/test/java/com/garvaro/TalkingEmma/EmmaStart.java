@@ -32,27 +32,32 @@ public class EmmaStart {
     @Test
     public void start() throws Exception {
         HttpsServer server = ChatServer.start(0);
-        System.setProperty("emma.server", "https://127.0.0.1:" + server.getAddress().getPort() + "/");
         ShadowLog.stream = System.out;
-        ActivityController<TalkingEmmaActivity> controller = Robolectric.buildActivity(TalkingEmmaActivity.class).setup();
+        ActivityController<TalkingEmmaActivity> controller = launch(server);
         TalkingEmmaActivity emma = controller.get();
-        engineReady(emma);
         emma.talkingSceneStarted();
         emma.startAnimationEnded();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("Emma: " + shadowOf(emma.textToSpeechService.tts).getLastSpokenText());
+        System.out.println("Emma: " + spoken(emma));
         for (String line : System.getProperty("emma.say", "").split("\\|")) {
             System.out.println("You: " + line);
             hear(line);
-            System.out.println("Emma: " + shadowOf(emma.textToSpeechService.tts).getLastSpokenText());
+            System.out.println("Emma: " + spoken(emma));
         }
         controller.pause();
         server.stop(0);
     }
 
-    /** The speech engine tells the activity's text-to-speech that it is ready. */
-    static void engineReady(TalkingEmmaActivity emma) {
-        shadowOf(emma.textToSpeechService.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    /** Launches the activity with emma.server pointing at the chat server; the speech engine then reports ready. */
+    static ActivityController<TalkingEmmaActivity> launch(HttpsServer server) {
+        System.setProperty("emma.server", "https://127.0.0.1:" + server.getAddress().getPort() + "/");
+        ActivityController<TalkingEmmaActivity> controller = Robolectric.buildActivity(TalkingEmmaActivity.class).setup();
+        shadowOf(controller.get().textToSpeechService.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return controller;
+    }
+
+    static String spoken(TalkingEmmaActivity emma) {
+        return shadowOf(emma.textToSpeechService.tts).getLastSpokenText();
     }
 
     /** The listening recognizer hears text; returns once Emma has answered and listens again (at most 15 s). */

@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -40,11 +39,9 @@ public class TalkingEmmaActivityTest {
     @Before
     public void launch() throws Exception {
         server = ChatServer.start(0);
-        System.setProperty("emma.server", "https://127.0.0.1:" + server.getAddress().getPort() + "/");
-        controller = Robolectric.buildActivity(TalkingEmmaActivity.class).setup();
+        controller = EmmaStart.launch(server);
         emma = controller.get();
         audio = emma.getSystemService(AudioManager.class);
-        EmmaStart.engineReady(emma);
     }
 
     @After
@@ -57,7 +54,7 @@ public class TalkingEmmaActivityTest {
     }
 
     private String spoken() {
-        return shadowOf(emma.textToSpeechService.tts).getLastSpokenText();
+        return EmmaStart.spoken(emma);
     }
 
     @Test
