@@ -32,6 +32,8 @@ public class EmmaInterstitial {
 
 
     private static void SetTimer() {
+        mTimer.cancel();
+        mTimer = new Timer();
         mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {

@@ -35,7 +35,9 @@ public class SpeechToTextService {
         public void onError(int error) {
             mSpeechRecognizer.destroy();
             mSpeechRecognizer = null;
-            StartListening();
+            if (error != SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
+                StartListening();
+            }
             Log.d(TAG, "error = " + error);
         }
 

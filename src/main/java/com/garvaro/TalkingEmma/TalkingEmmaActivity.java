@@ -18,6 +18,7 @@ public class TalkingEmmaActivity extends UnityPlayerActivity {
     TextToSpeechService textToSpeechService;
     EmmaHttpClient emmaHttp;
     boolean started = false;
+    private static AudioService pausedAudio; // muted on pause until its volumes are restored
 
 
     @Override
@@ -34,6 +35,10 @@ public class TalkingEmmaActivity extends UnityPlayerActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (pausedAudio != null) {
+            pausedAudio.Unmute();
+            pausedAudio = null;
+        }
         audioService = new AudioService(this);
         speechToTextService = new SpeechToTextService(this);
         textToSpeechService = new TextToSpeechService(this);
@@ -52,9 +57,13 @@ public class TalkingEmmaActivity extends UnityPlayerActivity {
         speechToTextService.Destroy();
         textToSpeechService.Shutdown();
         emmaHttp.stop();
+        final AudioService paused = pausedAudio = audioService;
         Runnable runnable = new Runnable() {
             public void run() {
-                audioService.Unmute();
+                if (pausedAudio == paused) {
+                    pausedAudio = null;
+                    audioService.Unmute();
+                }
             }
         };
         Delay(runnable, 1000);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -39,6 +41,7 @@ public class TalkingEmmaActivityTest {
     @Before
     public void launch() throws Exception {
         server = ChatServer.start(0);
+        RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         controller = EmmaStart.launch(server);
         emma = controller.get();
         audio = emma.getSystemService(AudioManager.class);
@@ -115,7 +118,7 @@ public class TalkingEmmaActivityTest {
     }
 
     @Test
-    public void aRecognitionErrorDestroysTheRecognizerAndListensAgain() {
+    public void aRecognitionErrorDestroysTheRecognizerAndListensAgainUnlessTheMicrophoneIsDenied() {
         emma.speechToTextService.StartListening();
         SpeechRecognizer failed = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         shadowOf(failed).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
@@ -123,6 +126,12 @@ public class TalkingEmmaActivityTest {
         assertTrue(shadowOf(failed).isDestroyed());
         assertNotSame(failed, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
+
+        SpeechRecognizer denied = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(denied).triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(denied).isDestroyed());
+        assertSame(denied, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
 
     @Test
@@ -134,8 +143,7 @@ public class TalkingEmmaActivityTest {
     }
 
     @Test
-    public void pauseStopsListeningAndSpeakingAndRestoresTheVolumesASecondLater() {
-        int ring = audio.getStreamVolume(AudioManager.STREAM_RING);
+    public void pauseStopsListeningAndSpeakingAndRestoresTheVolumesASecondLaterOrOnAnEarlierResume() {
         emma.speechToTextService.StartListening();
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         controller.pause();
@@ -144,15 +152,27 @@ public class TalkingEmmaActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals(ring, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+
+        emma.speechToTextService.StartListening();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+
+        emma.speechToTextService.StartListening();
+        controller.recreate();
+        controller.get().audioService.Unmute();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
     }
 
     @Test
-    public void theInterstitialShowsTwoMinutesAfterStart() throws Exception {
+    public void theInterstitialShowsTwoMinutesAfterStartOnceAfterARecreation() throws Exception {
+        controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
         Thread.sleep(121000);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
         assertEquals("show YOUR_AD_UNIT_ID", ShadowLog.getLogsForTag("InterstitialAd").get(0).msg);
     }
 }
