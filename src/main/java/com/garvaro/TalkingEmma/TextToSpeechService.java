@@ -63,7 +63,7 @@ public class TextToSpeechService {
                 });
                 tts.setPitch(1.3f);
                 tts.setSpeechRate(0.9f);
-                Voice voice = new Voice("es-us-x-sfb#female_2-local", Locale.ENGLISH, 300, 300, false, null);
+                Voice voice = new Voice("es-us-x-sfb#female_2-local", Locale.ENGLISH, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null);
                 tts.setVoice(voice);
             }
         });
